@@ -156,7 +156,7 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
         } else {
             ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.GONE);
         }
-        super.onRestart();
+        super.onResume();
     }
 
     @Override
