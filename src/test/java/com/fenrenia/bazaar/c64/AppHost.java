@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.fenrenia.bazaar.c64.tasks.DownloadImageTask;
+
 import stubs.BazaarServer;
 
 /**
@@ -21,7 +23,11 @@ import stubs.BazaarServer;
  */
 public class AppHost {
     public static BazaarServer startServer() throws Exception {
+        // A new run is a new process: no shared player, no bitmaps in the memory cache.
         C64Application.mp = null;
+        java.lang.reflect.Field cache = DownloadImageTask.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         return new BazaarServer(new File("stubs/data"));
     }
 
