@@ -28,6 +28,7 @@ public class AppHost {
         java.lang.reflect.Field cache = DownloadImageTask.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        org.robolectric.Robolectric.setupContentProvider(stubs.MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
         return new BazaarServer(new File("stubs/data"));
     }
 
@@ -40,6 +41,19 @@ public class AppHost {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The tune's rating in the server's pages. */
+    public static double ratingAtServer(String md5) {
+        try (java.io.InputStream in = new java.net.URL("http://bazaar.example/bazaar/fetch_v2.1.py?offset=0&order=rating&tags=").openStream()) {
+            org.json.JSONArray page = new org.json.JSONArray(new String(in.readAllBytes(), "UTF-8"));
+            for (int i = 0; i < page.length(); i++)
+                if (page.getJSONObject(i).getString("md5").equals(md5))
+                    return page.getJSONObject(i).getDouble("rating");
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The text of every shown TextView under view, in layout order. */

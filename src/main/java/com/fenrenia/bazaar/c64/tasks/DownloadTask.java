@@ -162,21 +162,23 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 				if (G.DEBUG) Log.d(TAG, e.getMessage());
 			}
 		}
-		// Runs after success and after any failure, so dialog 1 is always removed.
-		this.activity.removeDialog(1);
 		return null;
 	}
 
 	@Override
 	protected void onCancelled() {
 		if (G.DEBUG) Log.d(TAG, "DownloadTask::onCancelled");
-		// Only sets a flag; the next counted write throws and ends the transfer.
+		// Runs only once doInBackground has returned; the writes already stopped at isCancelled().
 		if (outputStream != null) outputStream.cancel();
+		this.activity.removeDialog(1);
 		super.onCancelled();
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
+		// Dialog 1 is removed on the UI thread, where showDialog(1) has registered it by now, after
+		// success or failure; onCancelled removes it after a cancel.
+		this.activity.removeDialog(1);
 		super.onPostExecute(result);
 	}
 
@@ -214,7 +216,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 			// about to be rejected.
 			byteCount += count;
 			task.progress(byteCount);
-			if (cancelled) throw new IOException("Download cancelled");
+			if (cancelled || task.isCancelled()) throw new IOException("Download cancelled");
 			super.write(buffer, offset, count);
 		}
 
