@@ -165,13 +165,20 @@ public class BrowseTest {
     }
 
     @Test
-    public void tuneCountsArtworkAndFindsVideo() throws Exception {
+    public void tuneCountsArtworkFindsVideoAndSurvivesParcel() throws Exception {
         JSONObject json = new JSONObject("{md5:'m',title:'t',tags:'a,!main',description:'d\\ne',artwork:'a.png,b.png',rating:2.5,meta:'x youtube(http://v/1) y'}");
         Tune tune = new Tune(json);
         assertEquals(2, tune.getArtworkCount());
         assertEquals("b.png", tune.getArtwork(1));
         assertEquals("a.png", tune.getArtwork(2));
         assertEquals("http://v/1", tune.getVideoUrl());
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        tune.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Tune copy = Tune.CREATOR.createFromParcel(parcel);
+        assertEquals("m t a,!main d\ne 2.5", copy.md5 + " " + copy.title + " " + copy.tags + " " + copy.description + " " + copy.rating);
+        assertEquals(2, copy.getArtworkCount());
+        assertEquals("http://v/1", copy.getVideoUrl());
         json.put("artwork", "").put("meta", "sid(1)");
         tune = new Tune(json);
         assertEquals(0, tune.getArtworkCount());
