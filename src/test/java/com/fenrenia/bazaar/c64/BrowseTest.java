@@ -61,7 +61,9 @@ public class BrowseTest {
 
     @Test
     public void launcherStartsWithTwoListsTabsAndHiddenMiniPlayer() {
-        activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenrenia.bazaar.c64");
+        assertEquals(BrowseActivity.class.getName(), launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(BrowseActivity.class, launch).setup().get();
         assertTrue(activity.getApplication() instanceof C64Application);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lst_latest).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lst_popular).getVisibility());
@@ -126,6 +128,8 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(4.95f, bar.getRating(), 0.5f);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.txt_published).getVisibility());
+        ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.img_image);
+        assertEquals(R.drawable.play, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         latest.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lst_latest).getVisibility());
@@ -136,8 +140,11 @@ public class BrowseTest {
     @Test
     public void failedFetchShowsErrorDialogAndOkKeepsBrowseOpen() {
         server.stop();
+        long start = System.currentTimeMillis();
         activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // Five retries, 200 ms apart, come before the dialog.
+        assertTrue(System.currentTimeMillis() - start >= 1000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Error!", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());

@@ -116,6 +116,7 @@ public class PlayerTest {
         dialog.dismiss();
         AppHost.idleUntil(() -> true);
         assertNull(ShadowToast.getLatestToast());
+        assertEquals(tune.rating, AppHost.ratingAtServer(tune.md5), 0.001);
 
         dialog = tap(2);
         ((RatingBar) dialog.findViewById(R.id.rb_rating_input)).setRating(4);
