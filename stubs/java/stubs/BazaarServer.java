@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public class BazaarServer {
 
 		List<JSONObject> matches = new ArrayList<JSONObject>();
 		for (JSONObject tune : order) {
-			if (asked == null || !java.util.Collections.disjoint(asked, Arrays.asList(tune.getString("tags").split(","))))
+			if (asked == null || !Collections.disjoint(asked, Arrays.asList(tune.getString("tags").split(","))))
 				matches.add(tune);
 		}
 		Comparator<JSONObject> byField = Comparator.comparingDouble(tune -> tune.optDouble(field));

@@ -3,19 +3,29 @@ package com.fenrenia.bazaar.c64;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrenia.bazaar.c64.tasks.DownloadImageTask;
+
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import com.fenrenia.bazaar.c64.tasks.DownloadImageTask;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
 
 import stubs.BazaarServer;
+import stubs.MediaStoreStandIn;
 
 /**
  * The host's part of a run: the stand-in server, and the main looper driven until the app's
@@ -25,10 +35,10 @@ public class AppHost {
     public static BazaarServer startServer() throws Exception {
         // A new run is a new process: no shared player, no bitmaps in the memory cache.
         C64Application.mp = null;
-        java.lang.reflect.Field cache = DownloadImageTask.class.getDeclaredField("cache");
+        Field cache = DownloadImageTask.class.getDeclaredField("cache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-        org.robolectric.Robolectric.setupContentProvider(stubs.MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         return new BazaarServer(new File("stubs/data"));
     }
 
@@ -45,8 +55,8 @@ public class AppHost {
 
     /** The tune's rating in the server's pages. */
     public static double ratingAtServer(String md5) {
-        try (java.io.InputStream in = new java.net.URL("http://bazaar.example/bazaar/fetch_v2.1.py?offset=0&order=rating&tags=").openStream()) {
-            org.json.JSONArray page = new org.json.JSONArray(new String(in.readAllBytes(), "UTF-8"));
+        try (InputStream in = new URL("http://bazaar.example/bazaar/fetch_v2.1.py?offset=0&order=rating&tags=").openStream()) {
+            JSONArray page = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (int i = 0; i < page.length(); i++)
                 if (page.getJSONObject(i).getString("md5").equals(md5))
                     return page.getJSONObject(i).getDouble("rating");

@@ -1,11 +1,14 @@
 package com.fenrenia.bazaar.c64;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,10 +18,12 @@ import android.widget.TextView;
 
 import com.fenrenia.bazaar.c64.activities.BrowseActivity;
 import com.fenrenia.bazaar.c64.datastructures.Tune;
+import com.fenrenia.bazaar.c64.tasks.DownloadImageTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -61,7 +66,7 @@ public class BrowseTest {
 
     @Test
     public void launcherStartsWithTwoListsTabsAndHiddenMiniPlayer() {
-        android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenrenia.bazaar.c64");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenrenia.bazaar.c64");
         assertEquals(BrowseActivity.class.getName(), launch.getComponent().getClassName());
         activity = Robolectric.buildActivity(BrowseActivity.class, launch).setup().get();
         assertTrue(activity.getApplication() instanceof C64Application);
@@ -88,7 +93,7 @@ public class BrowseTest {
         AppHost.idleUntil(() -> thumb.getDrawable() instanceof BitmapDrawable);
         File cached = new File(Environment.getExternalStorageDirectory(), "Data/com.fenrenia.bazaar.c64/cache/red.png");
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/red.png").toPath()), Files.readAllBytes(cached.toPath()));
-        assertSame(((BitmapDrawable) thumb.getDrawable()).getBitmap(), com.fenrenia.bazaar.c64.tasks.DownloadImageTask.getBitmap("http://thumbs.example/red.png"));
+        assertSame(((BitmapDrawable) thumb.getDrawable()).getBitmap(), DownloadImageTask.getBitmap("http://thumbs.example/red.png"));
     }
 
     @Test
@@ -105,7 +110,7 @@ public class BrowseTest {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 34; i++)
             titles.add(((Tune) list.getAdapter().getItem(i)).title);
-        assertEquals(34, new java.util.HashSet<String>(titles).size());
+        assertEquals(34, new HashSet<String>(titles).size());
         assertEquals("Jungle Boogie III", titles.get(33));
     }
 
@@ -129,7 +134,7 @@ public class BrowseTest {
         assertEquals(4.95f, bar.getRating(), 0.5f);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.txt_published).getVisibility());
         ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.img_image);
-        assertEquals(R.drawable.play, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         latest.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lst_latest).getVisibility());
@@ -147,8 +152,8 @@ public class BrowseTest {
         assertTrue(System.currentTimeMillis() - start >= 1000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Error!", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
-        assertEquals("A network error occured. Please try again later!", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals("Error!", shadowOf(dialog).getTitle().toString());
+        assertEquals("A network error occured. Please try again later!", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> !dialog.isShowing());
         assertFalse(activity.isFinishing());
@@ -179,7 +184,7 @@ public class BrowseTest {
         assertEquals("b.png", tune.getArtwork(1));
         assertEquals("a.png", tune.getArtwork(2));
         assertEquals("http://v/1", tune.getVideoUrl());
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         tune.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Tune copy = Tune.CREATOR.createFromParcel(parcel);

@@ -28,6 +28,8 @@ import com.fenrenia.bazaar.c64.activities.TopActivity;
 import com.fenrenia.bazaar.c64.activities.VideoViewerActivity;
 import com.fenrenia.bazaar.c64.datastructures.Tune;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,7 +165,7 @@ public class DetailsTest {
 
     @Test
     public void latestAndTopScreensAreEmpty() {
-        for (Class<? extends Activity> type : java.util.Arrays.asList(LatestActivity.class, TopActivity.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(LatestActivity.class, TopActivity.class)) {
             Activity screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
             assertEquals(0, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount());
         }

@@ -155,9 +155,13 @@ public class PlayerTest {
         return Settings.System.getString(activity.getContentResolver(), name);
     }
 
+    private static File savedFile(Tune tune) {
+        return new File(Environment.getExternalStorageDirectory(), "Data/com.fenrenia.bazaar.c64/tunes/" + tune.md5 + ".m4a");
+    }
+
     /** The MediaStore row of the saved file, as content://media/.../id. */
     private String mediaRow(Tune tune) {
-        File saved = new File(Environment.getExternalStorageDirectory(), "Data/com.fenrenia.bazaar.c64/tunes/" + tune.md5 + ".m4a");
+        File saved = savedFile(tune);
         Uri collection = MediaStore.Audio.Media.getContentUriForPath(saved.getAbsolutePath());
         try (Cursor row = activity.getContentResolver().query(collection, null, MediaStore.MediaColumns.DATA + "=?", new String[] {saved.getAbsolutePath()}, null)) {
             assertTrue(row.moveToFirst());
@@ -176,7 +180,7 @@ public class PlayerTest {
         choices.dismiss();
 
         Tune tune = setAs(0, 0);
-        File saved = new File(Environment.getExternalStorageDirectory(), "Data/com.fenrenia.bazaar.c64/tunes/" + tune.md5 + ".m4a");
+        File saved = savedFile(tune);
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/" + tune.md5 + ".m4a").toPath()), Files.readAllBytes(saved.toPath()));
         assertTrue(setting(Settings.System.RINGTONE).endsWith(mediaRow(tune).substring("content://".length())));
         assertNull(setting(Settings.System.NOTIFICATION_SOUND));
