@@ -31,12 +31,6 @@ public class DeviceActivity extends ShadowActivity {
 
 	@Implementation
 	@Override
-	protected void dismissDialog(int id) {
-		reflector(AndroidDialogs.class, realActivity).dismissDialog(id);
-	}
-
-	@Implementation
-	@Override
 	protected void removeDialog(int id) {
 		reflector(AndroidDialogs.class, realActivity).removeDialog(id);
 	}
@@ -45,9 +39,6 @@ public class DeviceActivity extends ShadowActivity {
 	interface AndroidDialogs {
 		@Direct
 		boolean showDialog(int id, Bundle bundle);
-
-		@Direct
-		void dismissDialog(int id);
 
 		@Direct
 		void removeDialog(int id);
