@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class EndlessAdapter extends AdapterWrapper {
 	  private View pendingView;
 	  private int pendingPosition;
-	  private AtomicBoolean keepOnAppending;
+	  protected AtomicBoolean keepOnAppending;
 	  
 	  public EndlessAdapter(ListAdapter wrapped) {
 	    super(wrapped);
@@ -58,10 +58,12 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	  }
 	  
 	  class AppendTask extends AsyncTask<Void, Void, Void> {
+	    private boolean more;
+
 	    @Override
 	    protected Void doInBackground(Void... params) {
-	      // A false result drops the extra row from getCount on the next refresh.
-	      keepOnAppending.set(cacheInBackground());
+	      // A false result drops the extra row from getCount in onPostExecute, on the UI thread.
+	      more=cacheInBackground();
 	      
 	      return(null);
 	    }
@@ -69,7 +71,10 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	      // This runs on the UI thread. Data is appended before the pending row is rebound, and
-	      // the pending state is cleared last so the next trailing row can start another load.
+	      // the pending state is cleared last so the next trailing row can start another load. The
+	      // list is told when the extra row goes, even if the last page added nothing.
+	      keepOnAppending.set(more);
+	      if (!more) notifyDataSetChanged();
 	      appendCachedData();
 	      rebindPendingView(pendingPosition, pendingView);
 	      pendingView=null;

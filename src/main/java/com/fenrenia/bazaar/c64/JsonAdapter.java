@@ -92,6 +92,8 @@ public class JsonAdapter extends EndlessAdapter {
 		// arrayList is the list backing the wrapped ArrayAdapter, so clearing and refilling it
 		// changes what the list shows.
 		this.arrayList.clear();
+		// The new filter may have more to fetch, whether or not the old one reached its end.
+		keepOnAppending.set(true);
 		
 		// A filter with nothing cached starts with an empty list.
 		if (arrayCache.containsKey(filter))
@@ -130,6 +132,8 @@ public class JsonAdapter extends EndlessAdapter {
 	@Override
 	protected boolean cacheInBackground() {
 		int offset;
+		// A failed fetch leaves no page, so appendCachedData adds nothing.
+		jsonArray = null;
 		// The offset equals the number of items already loaded. For example, with 30 items loaded,
 		// the next request starts at offset 30.
 		offset = getWrappedAdapter().getCount();
@@ -178,6 +182,7 @@ public class JsonAdapter extends EndlessAdapter {
 				}
 
 				rd.close();
+				httpClient.getConnectionManager().shutdown();
 
 				String content = sb.toString();
 
@@ -212,7 +217,9 @@ public class JsonAdapter extends EndlessAdapter {
 			} else {
 				try {
 					Thread.sleep(200);
-					cacheInBackground();
+					boolean more = cacheInBackground();
+					retries = 0;
+					return more;
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}

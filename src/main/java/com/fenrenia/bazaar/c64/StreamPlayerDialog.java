@@ -211,6 +211,7 @@ public class StreamPlayerDialog extends Dialog {
 						if (response.getStatusLine().getStatusCode() != 200) {
 							Log.d(TAG, "RESPONSE STATUS CODE: " + response.getStatusLine().getStatusCode());
 						}
+						httpClient.getConnectionManager().shutdown();
 						
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();

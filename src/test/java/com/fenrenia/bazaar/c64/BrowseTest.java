@@ -112,6 +112,12 @@ public class BrowseTest {
             titles.add(((Tune) list.getAdapter().getItem(i)).title);
         assertEquals(34, new HashSet<String>(titles).size());
         assertEquals("Jungle Boogie III", titles.get(33));
+
+        // A new filter after the last page loads its own pages.
+        JsonAdapter adapter = (JsonAdapter) list.getAdapter();
+        adapter.setFilter(JsonAdapter.DISPLAY_BROWSE_POPULAR, "");
+        AppHost.idleUntil(() -> adapter.getCount() > 1);
+        assertEquals(16, adapter.getCount());
     }
 
     @Test
@@ -144,9 +150,10 @@ public class BrowseTest {
 
     @Test
     public void failedFetchShowsErrorDialogAndOkKeepsBrowseOpen() {
+        final ListView list = start(R.id.lst_latest);
         server.stop();
         long start = System.currentTimeMillis();
-        activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        list.setSelection(15);
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         // Five retries, 200 ms apart, come before the dialog.
         assertTrue(System.currentTimeMillis() - start >= 1000);
@@ -157,6 +164,8 @@ public class BrowseTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> !dialog.isShowing());
         assertFalse(activity.isFinishing());
+        // The failed page adds nothing: the first page is not appended again.
+        assertEquals(16, list.getAdapter().getCount());
     }
 
     @Test

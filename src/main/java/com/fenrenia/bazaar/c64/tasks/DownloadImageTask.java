@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -38,7 +40,7 @@ public class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 	boolean ignoreTag = false;
 	
 	// In-memory cache of downloaded bitmaps, keyed by URL, held through soft references
-	private final static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private final static Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	/**
 	 * With no tune, the tag check in onPostExecute is skipped and the result is always applied.
@@ -126,6 +128,7 @@ public class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 					entity.writeTo(bos);
 					bos.flush();
 				}
+				bos.close();
 				// After a non-200 response the file stays empty and this decode gives null.
 				bm = BitmapFactory.decodeFile(file.toString());
 			}

@@ -3,6 +3,7 @@ package com.fenrenia.bazaar.c64.tasks;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -79,6 +80,10 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 				entity.writeTo(bos);
 				bos.flush();
 			}
+			bos.close();
+			// An error reply leaves the file empty, so nothing is registered or set.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return null;
 
 			// Register the file with the media store
 			String filepath = tunes+"/"+filename;
@@ -131,8 +136,9 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
 
 			ContentResolver mCr = activity.getContentResolver();
-			mCr.query(uri, null, MediaStore.MediaColumns.DATA
+			Cursor existing = mCr.query(uri, null, MediaStore.MediaColumns.DATA
 					+ "=?", new String[] { soundFile.getAbsolutePath() }, null);
+			if (existing != null) existing.close();
 
 
 			if (G.DEBUG) Log.i(TAG, "purpose: "+purpose);

@@ -3,16 +3,25 @@ package com.fenrenia.bazaar.c64.tasks;
 import static org.junit.Assert.*;
 
 import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
+import com.fenrenia.bazaar.c64.AppHost;
 import com.fenrenia.bazaar.c64.activities.BaseActivity;
+import com.fenrenia.bazaar.c64.datastructures.Tune;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.BazaarServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -36,5 +45,20 @@ public class DownloadTaskTest {
             assertEquals("Download cancelled", e.getMessage());
         }
         assertEquals(7, file.size());
+    }
+
+    @Test
+    public void anErrorReplyRegistersAndSetsNothing() throws Exception {
+        BazaarServer server = AppHost.startServer();
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).create().get();
+        Tune gone = new Tune(new JSONObject("{md5:'gone',title:'Gone',tags:'',description:'',artwork:'',rating:0,meta:''}"));
+        DownloadTask task = new DownloadTask(activity, new ProgressDialog(activity), gone, 0);
+        task.execute("http://downloads.example/bazaar/content/ringtones/gone.m4a");
+        AppHost.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        server.stop();
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
