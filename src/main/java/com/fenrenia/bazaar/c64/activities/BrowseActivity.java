@@ -85,7 +85,7 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
                     }
                     // Dialog 0 is built once and then reused; onPrepareDialog puts the new tune
                     // into it on each later show.
-                    showDialog(0);
+                    showDialog(C64Application.ID_DIALOG_STREAM);
                 } else {
                     // Else start details activity.
                     Tune post = (Tune) view.getTag();
@@ -196,12 +196,12 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 0: {
+            case C64Application.ID_DIALOG_STREAM: {
                 StreamPlayerDialog streamPlayer = new StreamPlayerDialog(this, this);
                 streamPlayer.setSelectedRingtone(currentTune);
                 return streamPlayer;
             }
-            case 1: {
+            case C64Application.ID_DIALOG_DOWNLOAD_PROGRESS: {
                 // The file name is the tune's md5 plus ".m4a"; md5 "abc" gives ".../abc.m4a".
                 String url = "http://downloads.example/bazaar/content/ringtones/" + currentTune.md5 + ".m4a";
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -231,7 +231,7 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
 
                 return progressDialog;
             }
-            case 2: {
+            case C64Application.ID_DIALOG_SELECT_USE: {
                 // This runs only when dialog 2 is first built. Later shows reuse the cached
                 // dialog, and purpose keeps the last choice.
                 purpose = 2;
@@ -251,8 +251,8 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Removing dialog 0 drops the cached stream player, so the next
                         // showDialog(0) builds a new one.
-                        removeDialog(0);
-                        showDialog(1);
+                        removeDialog(C64Application.ID_DIALOG_STREAM);
+                        showDialog(C64Application.ID_DIALOG_DOWNLOAD_PROGRESS);
                         // Playback stops once the download is requested, and the mini-player is
                         // hidden to match.
                         C64Application.getMediaPlayer().stop();
@@ -271,7 +271,7 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 0:
+            case C64Application.ID_DIALOG_STREAM:
                 // Managed dialogs are cached, so the current tune is applied here on every show,
                 // not only at creation.
                 StreamPlayerDialog streamPlayer = (StreamPlayerDialog) dialog;

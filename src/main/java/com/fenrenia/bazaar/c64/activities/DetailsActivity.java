@@ -111,7 +111,7 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
                 if (G.DEBUG) {
                     Log.d(TAG, "Content with ID '" + tune.md5 + "' selected");
                 }
-                showDialog(0);
+                showDialog(C64Application.ID_DIALOG_STREAM);
             }
         });
 
@@ -202,12 +202,12 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 0: {
+            case C64Application.ID_DIALOG_STREAM: {
                 StreamPlayerDialog streamPlayer = new StreamPlayerDialog(this, this);
                 streamPlayer.setSelectedRingtone(currentTune);
                 return streamPlayer;
             }
-            case 1: {
+            case C64Application.ID_DIALOG_DOWNLOAD_PROGRESS: {
                 // The file name is the tune's md5 plus ".m4a".
                 String url = "http://downloads.example/bazaar/content/ringtones/" + currentTune.md5 + ".m4a";
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -235,7 +235,7 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
 
                 return progressDialog;
             }
-            case 2: {
+            case C64Application.ID_DIALOG_SELECT_USE: {
                 // This runs only when dialog 2 is first built. Later shows reuse the cached dialog
                 // and keep the last choice.
                 purpose = 2;
@@ -255,8 +255,8 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Drop the cached stream player so the next showDialog(0) builds a new
                         // one.
-                        removeDialog(0);
-                        showDialog(1);
+                        removeDialog(C64Application.ID_DIALOG_STREAM);
+                        showDialog(C64Application.ID_DIALOG_DOWNLOAD_PROGRESS);
                         // Playback stops once the download is requested, and the mini-player is
                         // hidden to match.
                         C64Application.getMediaPlayer().stop();
@@ -275,7 +275,7 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 0:
+            case C64Application.ID_DIALOG_STREAM:
                 StreamPlayerDialog streamPlayer = (StreamPlayerDialog) dialog;
                 streamPlayer.setSelectedRingtone(currentTune);
                 break;

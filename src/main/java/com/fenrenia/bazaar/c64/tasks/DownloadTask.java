@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.fenrenia.bazaar.c64.C64Application;
 import com.fenrenia.bazaar.c64.G;
 import com.fenrenia.bazaar.c64.activities.BaseActivity;
 import com.fenrenia.bazaar.c64.datastructures.Tune;
@@ -176,7 +177,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 		if (G.DEBUG) Log.d(TAG, "DownloadTask::onCancelled");
 		// Runs only once doInBackground has returned; the writes already stopped at isCancelled().
 		if (outputStream != null) outputStream.cancel();
-		this.activity.removeDialog(1);
+		this.activity.removeDialog(C64Application.ID_DIALOG_DOWNLOAD_PROGRESS);
 		super.onCancelled();
 	}
 
@@ -184,7 +185,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 	protected void onPostExecute(Void result) {
 		// Dialog 1 is removed on the UI thread, where showDialog(1) has registered it by now, after
 		// success or failure; onCancelled removes it after a cancel.
-		this.activity.removeDialog(1);
+		this.activity.removeDialog(C64Application.ID_DIALOG_DOWNLOAD_PROGRESS);
 		super.onPostExecute(result);
 	}
 
