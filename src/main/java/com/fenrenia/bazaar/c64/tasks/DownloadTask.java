@@ -40,7 +40,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 
 	ProgressDialog progressDialog = null;
 	BaseActivity activity = null;
-	ProgressInputStream outputStream = null;
+	ProgressOutputStream outputStream = null;
 	Tune ringtone = null;
 	/**
 	 * 0 sets the ringtone, 1 the notification sound; any other value, including this default, only
@@ -67,7 +67,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 			FileOutputStream fos = new FileOutputStream(file);
 			// All bytes pass through this counting stream, so progress updates and cancellation
 			// both act inside its write.
-			outputStream = new ProgressInputStream(fos, this);
+			outputStream = new ProgressOutputStream(fos, this);
 			BufferedOutputStream bos = new BufferedOutputStream(outputStream); 
 			HttpGet httpRequest = new HttpGet(aURL.toString());
 			HttpClient httpclient = new DefaultHttpClient();
@@ -136,14 +136,14 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
 
-			ContentResolver mCr = activity.getContentResolver();
-			Cursor existing = mCr.query(uri, null, MediaStore.MediaColumns.DATA
+			ContentResolver contentResolver = activity.getContentResolver();
+			Cursor existing = contentResolver.query(uri, null, MediaStore.MediaColumns.DATA
 					+ "=?", new String[] { soundFile.getAbsolutePath() }, null);
 			if (existing != null) existing.close();
 
 
 			if (G.DEBUG) Log.i(TAG, "purpose: "+purpose);
-			Uri newUri = mCr.insert(uri, values);
+			Uri newUri = contentResolver.insert(uri, values);
 			if (purpose == 0) {				
 				Log.i(TAG, "Setting as ringtone");
 				RingtoneManager.setActualDefaultRingtoneUri(
@@ -163,7 +163,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A cancelled download reaches here as the IOException thrown by ProgressInputStream
+			// A cancelled download reaches here as the IOException thrown by ProgressOutputStream
 			// with this message.
 			if ("Download cancelled".equals(e.getMessage())) {
 				if (G.DEBUG) Log.d(TAG, e.getMessage());
@@ -198,14 +198,14 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 	}
 
 	/**
-	 * An output filter despite its name: counts bytes written and can abort the write.
+	 * Counts bytes written and can abort the write.
 	 */
-	class ProgressInputStream extends FilterOutputStream {
+	class ProgressOutputStream extends FilterOutputStream {
 		int byteCount = 0;
 		DownloadTask task = null;
 		boolean cancelled = false;
 
-		public ProgressInputStream(OutputStream out, DownloadTask task) {
+		public ProgressOutputStream(OutputStream out, DownloadTask task) {
 			super(out);
 			this.task = task;
 		}

@@ -31,7 +31,7 @@ public class DownloadTaskTest {
         ProgressDialog progress = new ProgressDialog(activity);
         DownloadTask task = new DownloadTask(activity, progress, null, 2);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        DownloadTask.ProgressInputStream stream = task.new ProgressInputStream(file, task);
+        DownloadTask.ProgressOutputStream stream = task.new ProgressOutputStream(file, task);
         stream.write(new byte[3], 0, 3);
         stream.write(new byte[4]);
         assertEquals(7, progress.getProgress());
