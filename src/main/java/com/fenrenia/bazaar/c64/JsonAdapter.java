@@ -165,7 +165,7 @@ public class JsonAdapter extends EndlessAdapter {
 		}
 
 		try {
-			HttpGet get = new HttpGet(url.toString());
+			HttpGet get = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(get);
 
@@ -268,10 +268,9 @@ public class JsonAdapter extends EndlessAdapter {
 		// hidden so no throbber is left spinning.
 		try {
 			final Tune post = (Tune) getItem(position);
-			String title = post.title;
 		
 			TextView txtTitle = (TextView) row.findViewById(R.id.txt_title);
-			txtTitle.setText(title);
+			txtTitle.setText(post.title);
 	
 			ImageView imgImage = (ImageView) row.findViewById(R.id.img_image);
 			imgImage.setOnClickListener(new View.OnClickListener() {

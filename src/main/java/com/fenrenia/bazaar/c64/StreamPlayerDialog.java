@@ -187,7 +187,7 @@ public class StreamPlayerDialog extends Dialog {
 		// has closed.
 		stopped = true;
 		
-		RatingBar rbRating = ((RatingBar) findViewById(R.id.rb_rating_input));
+		RatingBar rbRating = (RatingBar) findViewById(R.id.rb_rating_input);
 		final float rating = rbRating.getRating();
 		
 		// A rating of 0 means none was given, since the bar is reset to 0 on every onStart.
@@ -197,17 +197,12 @@ public class StreamPlayerDialog extends Dialog {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					String url;
-					HttpGet get;
-					HttpClient httpClient;
-					HttpResponse response;
-					
 					try {
-						url = "http://bazaar.example/bazaar/submit_rating.py?md5=" + ringtone.md5 + "&rating=" + rating;
+						String url = "http://bazaar.example/bazaar/submit_rating.py?md5=" + ringtone.md5 + "&rating=" + rating;
 						Log.d(TAG, "Rating URL: " + url);
-						get = new HttpGet(url.toString());
-						httpClient = new DefaultHttpClient();
-						response = httpClient.execute(get);
+						HttpGet get = new HttpGet(url);
+						HttpClient httpClient = new DefaultHttpClient();
+						HttpResponse response = httpClient.execute(get);
 						if (response.getStatusLine().getStatusCode() != 200) {
 							Log.d(TAG, "RESPONSE STATUS CODE: " + response.getStatusLine().getStatusCode());
 						}

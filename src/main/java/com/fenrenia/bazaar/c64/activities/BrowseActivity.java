@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -107,7 +106,7 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
             public void onClick(View v) {
                 // The player is app-wide, so this also stops playback that another screen started.
                 C64Application.getMediaPlayer().stop();
-                ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.GONE);
+                findViewById(R.id.ll_mini_player).setVisibility(View.GONE);
             }
         });
 
@@ -152,9 +151,9 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
         // Match the mini-player to the shared player, which may have started or stopped while
         // another activity was in front.
         if (C64Application.getMediaPlayer().isPlaying()) {
-            ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_mini_player).setVisibility(View.VISIBLE);
         } else {
-            ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.GONE);
+            findViewById(R.id.ll_mini_player).setVisibility(View.GONE);
         }
         super.onResume();
     }
@@ -260,8 +259,7 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
                     }
                 });
 
-                AlertDialog ad = builder.create();
-                return ad;
+                return builder.create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -287,11 +285,11 @@ public class BrowseActivity extends BaseActivity implements StreamPlayerListener
     @Override
     public void onPlayerStart() {
         Log.d(TAG, "onPlayerStart");
-        ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.VISIBLE);
+        findViewById(R.id.ll_mini_player).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPlayerStop() {
-        ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.GONE);
+        findViewById(R.id.ll_mini_player).setVisibility(View.GONE);
     }
 }

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -141,7 +140,7 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
             ImageView imageView = (ImageView) LayoutInflater.from(this).inflate(R.layout.layout_image_viewer_item, null);
 
             // Load image from yap.li
-            DownloadImageTask task = new DownloadImageTask((ImageView) (imageView).findViewById(R.id.img_viewer));
+            DownloadImageTask task = new DownloadImageTask((ImageView) imageView.findViewById(R.id.img_viewer));
             // Sizes are in dp scaled to pixels: 200x125 dp at density 2.0 is 400x250 px.
             float density = getResources().getDisplayMetrics().density;
             task.setDimensions((int) (200 * density), (int)(125 * density));
@@ -264,8 +263,7 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
                     }
                 });
 
-                AlertDialog ad = builder.create();
-                return ad;
+                return builder.create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -290,12 +288,12 @@ public class DetailsActivity extends BaseActivity implements StreamPlayerListene
     public void onPlayerStart() {
         Log.d(TAG, "onPlayerStart");
 
-        ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.VISIBLE);
+        findViewById(R.id.ll_mini_player).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPlayerStop() {
-        ((FrameLayout) findViewById(R.id.ll_mini_player)).setVisibility(View.GONE);
+        findViewById(R.id.ll_mini_player).setVisibility(View.GONE);
     }
 
     // ErrorListener

@@ -58,7 +58,7 @@ public class ImageViewerActivity extends Activity {
             float density = getResources().getDisplayMetrics().density;
             // A view inflated with a null root has no layout params until addView, so addView must
             // come first.
-            LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) (videoTriggerView).getLayoutParams();
+            LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) videoTriggerView.getLayoutParams();
             layoutParams.width = (int) (320 * density);
             layoutParams.height = (int) (200 * density);
             videoTriggerView.setLayoutParams(layoutParams);
@@ -82,9 +82,9 @@ public class ImageViewerActivity extends Activity {
             largeView.addView(imageView);
 
             // Load image from yap.li
-            DownloadImageTask task = new DownloadImageTask((ImageView)(imageView).findViewById(R.id.img_viewer));
+            DownloadImageTask task = new DownloadImageTask((ImageView) imageView.findViewById(R.id.img_viewer));
             float density = getResources().getDisplayMetrics().density;
-            LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) (imageView).getLayoutParams();
+            LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) imageView.getLayoutParams();
             layoutParams.width = (int) (320 * density);
             layoutParams.height = (int) (200 * density);
             imageView.setLayoutParams(layoutParams);

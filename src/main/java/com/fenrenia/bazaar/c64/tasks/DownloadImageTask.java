@@ -121,7 +121,7 @@ public class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 				BufferedOutputStream bos = new BufferedOutputStream(fos); 
 				HttpGet httpRequest = new HttpGet(aURL.toString());
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// Write the response body to the cache file
 					HttpEntity entity = response.getEntity();

@@ -71,7 +71,7 @@ public class DownloadTask extends AsyncTask<String, ProgressDialog, Void> {
 			BufferedOutputStream bos = new BufferedOutputStream(outputStream); 
 			HttpGet httpRequest = new HttpGet(aURL.toString());
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// Write the response body to the file, reporting progress
 				HttpEntity entity = response.getEntity();
