@@ -3,6 +3,7 @@ package com.fenrenia.bazaar.c64;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -170,7 +172,7 @@ public class JsonAdapter extends EndlessAdapter {
 			HttpResponse response = httpClient.execute(get);
 
 			// Any status other than 200 skips parsing and falls through to return true.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()), 4096);
 				String line;
@@ -372,7 +374,7 @@ public class JsonAdapter extends EndlessAdapter {
 				imgImage.setLayoutParams(lp);
 				// Rows are recycled between filters, so the background, click handler and date
 				// view set for the latest filter are undone here.
-				imgImage.setBackgroundColor(0x0);
+				imgImage.setBackgroundColor(Color.TRANSPARENT);
 				imgImage.setOnClickListener(null);
 				rbRating.setVisibility(View.VISIBLE);
 				txtPublished.setVisibility(View.GONE);

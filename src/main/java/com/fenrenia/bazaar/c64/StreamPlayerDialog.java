@@ -22,6 +22,7 @@ import com.fenrenia.bazaar.c64.listeners.StreamPlayerListener;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -203,7 +204,7 @@ public class StreamPlayerDialog extends Dialog {
 						HttpGet get = new HttpGet(url);
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse response = httpClient.execute(get);
-						if (response.getStatusLine().getStatusCode() != 200) {
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 							Log.d(TAG, "RESPONSE STATUS CODE: " + response.getStatusLine().getStatusCode());
 						}
 						httpClient.getConnectionManager().shutdown();
@@ -219,9 +220,9 @@ public class StreamPlayerDialog extends Dialog {
 			
 			Toast toast = Toast.makeText(activity, "Rating received! Thanks!", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-			// Duration 0 is LENGTH_SHORT. The TOP gravity set next replaces CENTER_VERTICAL,
-			// placing the toast 120 px from the top.
-			toast.setDuration(0);
+			// The TOP gravity set next replaces CENTER_VERTICAL, placing the toast 120 px from the
+			// top.
+			toast.setDuration(Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP, 0, 120);
 			toast.show();
 		} 
