@@ -2,6 +2,7 @@ package com.fenrenia.bazaar.c64;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,6 +20,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -40,6 +43,24 @@ public class AppHost {
         ((Map<?, ?>) cache.get(null)).clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         return new BazaarServer(new File("stubs/data"));
+    }
+
+    /**
+     * Stops the server once the app's queued background work has run and the main looper has nothing
+     * left to start, so that no fetch meets the stop: JDK's HttpServer can accept a connection while
+     * it stops and then never answer it, which would hold up AsyncTask's serial executor for good.
+     */
+    public static void stopServer(BazaarServer server) {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch queuedWorkRun = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(queuedWorkRun::countDown);
+            try {
+                if (!queuedWorkRun.await(15, TimeUnit.SECONDS))
+                    throw new AssertionError("timed out");
+            } catch (InterruptedException e) { throw new AssertionError(e); }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+        server.stop();
     }
 
     public static void idleUntil(BooleanSupplier condition) {

@@ -50,7 +50,7 @@ public class BrowseTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stopServer(server);
     }
 
     private ListView start(int listId) {
@@ -151,7 +151,7 @@ public class BrowseTest {
     @Test
     public void failedFetchShowsErrorDialogAndOkKeepsBrowseOpen() {
         final ListView list = start(R.id.lst_latest);
-        server.stop();
+        AppHost.stopServer(server);
         long start = System.currentTimeMillis();
         list.setSelection(15);
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -61,7 +61,7 @@ public class DetailsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stopServer(server);
     }
 
     /** The activity that the last tap started, brought up as Android would. */
@@ -123,7 +123,7 @@ public class DetailsTest {
 
     @Test
     public void relatedListErrorClosesDetails() {
-        server.stop();
+        AppHost.stopServer(server);
         ActivityController<DetailsActivity> controller = openDetails();
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

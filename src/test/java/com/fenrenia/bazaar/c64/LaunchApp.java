@@ -37,7 +37,7 @@ public class LaunchApp {
             for (String text : AppHost.shownText(activity.getWindow().getDecorView()))
                 System.out.println(text);
         } finally {
-            server.stop();
+            AppHost.stopServer(server);
         }
     }
 }

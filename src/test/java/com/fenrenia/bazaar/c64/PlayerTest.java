@@ -61,7 +61,7 @@ public class PlayerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stopServer(server);
     }
 
     private Dialog tap(int row) {

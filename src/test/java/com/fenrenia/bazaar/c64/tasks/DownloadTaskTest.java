@@ -55,7 +55,7 @@ public class DownloadTaskTest {
         DownloadTask task = new DownloadTask(activity, new ProgressDialog(activity), gone, 0);
         task.execute("http://downloads.example/bazaar/content/ringtones/gone.m4a");
         AppHost.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        server.stop();
+        AppHost.stopServer(server);
         assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
         try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(0, rows.getCount());
